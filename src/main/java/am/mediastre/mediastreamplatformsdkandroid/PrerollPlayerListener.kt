@@ -51,7 +51,7 @@ class PrerollPlayerListener(private val mediastreamPlayer: MediastreamPlayer) : 
                 // No play event is sent right after a seek or while dontSendPlayAtFirst is set.
                 // Both flags are cleared afterwards, so only that one play is skipped.
                 if (!mediastreamPlayer.isFromSeek && !mediastreamPlayer.dontSendPlayAtFirst) {
-                    mediastreamPlayer.collector?.addPlayEvent(mediastreamPlayer.getFixedCurrentTime())
+                    mediastreamPlayer.collector?.addPlayEvent(mediastreamPlayer.fixedCurrentTime)
                 }
                 mediastreamPlayer.dontSendPlayAtFirst = false
                 mediastreamPlayer.isFromSeek = false

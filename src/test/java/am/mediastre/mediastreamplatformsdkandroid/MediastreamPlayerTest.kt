@@ -1,0 +1,192 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import com.npaw.youbora.lib6.plugin.Options
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class MediastreamPlayerTest {
+    private val server = StandInServer()
+    private val recorder = Recorder()
+    private lateinit var player: MediastreamPlayer
+
+    @After
+    fun tearDown() {
+        player.release()
+        server.close()
+    }
+
+    private fun start(src: String, setup: MediastreamPlayerConfig.() -> Unit = {}) {
+        player = newPlayer(config(src) { collectorUrl = server.collectorUrl; setup() }, recorder)
+    }
+
+    private fun pauseAtReady() {
+        recorder.onceOn["ready"] = { player.msPlayer!!.pause() }
+        player.runUntil { "ready" in recorder.events }
+    }
+
+    private fun uri() = player.msPlayer!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+
+    @Test
+    fun startPlaysSrcAndReportsReady() {
+        start(writeWav(3000)) { startAt = 1 }
+        player.nextEpisodeConfig = config(writeWav(500))
+        player.msplayerView!!.background = ColorDrawable(0)
+        assertNull(player.msplayerView!!.player) // started on the next turn of the main loop
+        player.runUntil { "ready" in recorder.events }
+
+        assertEquals(View.VISIBLE, player.msplayerView!!.videoSurfaceView!!.visibility)
+        assertTrue(player.msplayerView!!.useController)
+        assertEquals(5000, player.msplayerView!!.controllerShowTimeoutMs)
+        assertTrue(recorder.configs.first().hasNext())
+        assertFalse(recorder.configs.first().hasPrev())
+        assertNull(player.msplayerView!!.background)
+        assertEquals(1000L, player.previousCurrentTime) // the startAt seek
+        player.runUntil { server.collectorEvents().flatten().contains("LOAD") }
+    }
+
+    @Test
+    fun pauseAndPlayReachCallbacksTickerCollectorAndController() {
+        start(writeWav(30000))
+        recorder.onceOn["play"] = { player.msPlayer!!.pause() }
+        player.runUntil { "pause" in recorder.events }
+        val hide = player.hideControllerJob!!
+        val pausedAt = player.playerCurrentTime
+        player.runSteps(100)
+        assertEquals(pausedAt, player.playerCurrentTime) // the ticker stopped
+
+        recorder.onceOn["play"] = { player.msPlayer!!.pause() }
+        player.msPlayer!!.play()
+        player.runUntil { recorder.events.count { it == "pause" } == 2 }
+        assertEquals(listOf("play", "pause", "play", "pause"), recorder.events.filter { it == "play" || it == "pause" })
+        assertTrue(hide.isCancelled)
+
+        val view = player.msplayerView!!
+        view.showController()
+        player.runSteps(300)
+        assertTrue(view.isControllerFullyVisible)
+        player.runUntil(300) { !view.isControllerFullyVisible }
+        player.runUntil { server.collectorEvents().flatten().containsAll(listOf("PLAY", "PAUSE")) }
+    }
+
+    @Test
+    fun bufferingIsReportedAndBufferingInTheLastSecondOfVodEnds() {
+        start(writeWav(2000))
+        player.runUntil { player.msPlayer!!.playbackState == Player.STATE_ENDED }
+        assertEquals("buffering", recorder.events.first())
+        player.runUntil { server.collectorEvents().flatten().contains("BUFFERING") }
+
+        val ends = recorder.events.count { it == "end" }
+        player.playerCurrentTime = 1500
+        player.listener!!.onPlaybackStateChanged(Player.STATE_BUFFERING)
+        player.runSteps(40)
+        assertEquals(ends, recorder.events.count { it == "end" })
+        player.runUntil(20) { recorder.events.count { it == "end" } == ends + 1 }
+        assertEquals(2000L, player.playerCurrentTime)
+    }
+
+    @Test
+    fun endPlaysTheNextEpisode() {
+        val first = writeWav(1000)
+        val next = writeWav(1000)
+        start(first) { loadNextAutomatically = true }
+        val firstConfig = player.msConfig
+        player.nextEpisodeConfig = config(next)
+        player.runUntil { "end" in recorder.events && uri() == next }
+
+        assertSame(firstConfig, player.prevEpisodeConfig)
+        assertNull(player.nextEpisodeConfig)
+        player.runUntil { "ENDED" in server.collectorEvents().flatten() }
+        val ended = server.collectorPosts.first { "ENDED" in it }
+        assertTrue(ended, ended.contains("\"name\":\"ENDED\",\"time\":1000"))
+    }
+
+    @Test
+    fun automaticTransitionPlaysTheNextEpisode() {
+        start(writeWav(30000)) { loadNextAutomatically = true }
+        val next = writeWav(1000)
+        player.nextEpisodeConfig = config(next)
+        pauseAtReady()
+        val position = Player.PositionInfo(null, 0, null, null, 0, 0, 0, -1, -1)
+        player.listener!!.onPositionDiscontinuity(position, position, Player.DISCONTINUITY_REASON_AUTO_TRANSITION)
+
+        assertEquals(next, uri())
+        assertTrue("end" in recorder.events)
+    }
+
+    @Test
+    fun seekIsTrackedAndTheNextPlayEventSkipped() {
+        start(writeWav(30000))
+        pauseAtReady()
+        player.msPlayer!!.seekTo(500)
+        assertTrue(player.isFromSeek)
+        assertEquals(500L, player.previousCurrentTime)
+        player.runUntil { player.msPlayer!!.playbackState == Player.STATE_READY }
+        player.msPlayer!!.play()
+
+        player.runUntil { server.collectorEvents().any { "SEEK" in it } }
+        val sent = server.collectorEvents().first { "SEEK" in it }
+        assertFalse(sent.toString(), "PLAY" in sent.subList(sent.indexOf("SEEK"), sent.size))
+        assertFalse(player.isFromSeek)
+    }
+
+    @Test
+    fun youboraIsAttachedOnceForPlaybackThatIsNotLocal() {
+        start(writeWav(1000))
+        player.youboraOptions = Options()
+        player.runUntil { "ready" in recorder.events }
+        assertNull(player.youboraPlugin)
+        player.release()
+        recorder.events.clear()
+
+        val media = File(writeWav(30000)).readBytes()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/media.wav") {
+            it.sendResponseHeaders(200, media.size.toLong())
+            it.responseBody.use { out -> out.write(media) }
+        }
+        http.start()
+        try {
+            start("http://127.0.0.1:${http.address.port}/media.wav")
+            player.youboraOptions = Options()
+            pauseAtReady()
+            val plugin = player.youboraPlugin!!
+            assertSame(player.msContext as Activity, plugin.activity)
+            assertSame(player.msBandWidthMeter, plugin.adapter!!.bandwidthMeter)
+            player.msPlayer!!.seekTo(800)
+            player.runUntil { player.msPlayer!!.playbackState == Player.STATE_READY }
+            assertSame(plugin, player.youboraPlugin)
+        } finally {
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun videoSizeAndMediaMetadataAreKept() {
+        start(writeWav(1000))
+        player.runUntil { player.listener != null }
+        player.listener!!.onVideoSizeChanged(VideoSize(640, 360))
+        player.listener!!.onMediaMetadataChanged(MediaMetadata.Builder().setTitle("Episode").build())
+
+        assertEquals(640, player.widthResolution)
+        assertEquals(360, player.heigthResolution)
+        assertEquals("Episode", player.mediaMetadata!!.title)
+    }
+}
