@@ -52,7 +52,7 @@ class MediastreamPlayer(context: Context, config: MediastreamPlayerConfig, playe
     var collector: MediastreamPlayerCollector? = config.collectorUrl?.let { MediastreamPlayerCollector(it) }
 
     val callbacksLock = Any()
-    val msCallbacks = ArrayList<MediastreamPlayerCallback>()
+    val msCallbacks = ArrayList<MediastreamPlayerCallback?>()
 
     var isAdPlaying = false
     var isPlaying = false
@@ -137,8 +137,9 @@ class MediastreamPlayer(context: Context, config: MediastreamPlayerConfig, playe
         dontSendPlayAtFirst = true
         initPreparePlayerTimestamp = Date()
         player.setMediaItem(MediaItem.fromUri(src))
-        player.prepare()
+        // The play request first: it stops a reconnect loop, which buffering offline then starts
         player.playWhenReady = true
+        player.prepare()
     }
 
     private fun playPreroll(context: Context, url: String) {
@@ -252,7 +253,7 @@ class MediastreamPlayer(context: Context, config: MediastreamPlayerConfig, playe
         synchronized(callbacksLock) {
             msCallbacks.toList().forEach { callback ->
                 try {
-                    callback.onLiveAudioCurrentSongChanged(data)
+                    callback?.onLiveAudioCurrentSongChanged(data)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error executing callback: ${e.message}", e)
                 }

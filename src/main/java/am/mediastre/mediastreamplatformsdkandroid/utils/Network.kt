@@ -2,11 +2,10 @@ package am.mediastre.mediastreamplatformsdkandroid.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
-/** True when the active network can reach the internet. Needs ACCESS_NETWORK_STATE. */
+/** True when the active network is connected. Needs ACCESS_NETWORK_STATE. */
+@Suppress("DEPRECATION") // NetworkInfo is what API 21 has
 fun isInternetAvailable(context: Context): Boolean {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    return manager.activeNetworkInfo?.isConnected == true
 }
