@@ -46,8 +46,8 @@ class MediastreamPlayerTest {
 
     @Test
     fun startPlaysSrcAndReportsReady() {
-        start(writeWav(3000)) { startAt = 1 }
-        player.nextEpisodeConfig = config(writeWav(500))
+        start(writeMp3(3000)) { startAt = 1 }
+        player.nextEpisodeConfig = config(writeMp3(500))
         player.msplayerView!!.background = ColorDrawable(0)
         assertNull(player.msplayerView!!.player) // started on the next turn of the main loop
         player.runUntil { "ready" in recorder.events }
@@ -64,7 +64,7 @@ class MediastreamPlayerTest {
 
     @Test
     fun pauseAndPlayReachCallbacksTickerCollectorAndController() {
-        start(writeWav(30000))
+        start(writeMp3(5000))
         recorder.onceOn["play"] = { player.msPlayer!!.pause() }
         player.runUntil { "pause" in recorder.events }
         val hide = player.hideControllerJob!!
@@ -88,7 +88,7 @@ class MediastreamPlayerTest {
 
     @Test
     fun bufferingIsReportedAndBufferingInTheLastSecondOfVodEnds() {
-        start(writeWav(2000))
+        start(writeMp3(2000))
         player.runUntil { player.msPlayer!!.playbackState == Player.STATE_ENDED }
         assertEquals("buffering", recorder.events.first())
         player.runUntil { server.collectorEvents().flatten().contains("BUFFERING") }
@@ -99,29 +99,31 @@ class MediastreamPlayerTest {
         player.runSteps(40)
         assertEquals(ends, recorder.events.count { it == "end" })
         player.runUntil(20) { recorder.events.count { it == "end" } == ends + 1 }
-        assertEquals(2000L, player.playerCurrentTime)
+        assertEquals(player.msPlayer!!.duration, player.playerCurrentTime)
     }
 
     @Test
     fun endPlaysTheNextEpisode() {
-        val first = writeWav(1000)
-        val next = writeWav(1000)
+        val first = writeMp3(1000)
+        val next = writeMp3(1000)
         start(first) { loadNextAutomatically = true }
         val firstConfig = player.msConfig
         player.nextEpisodeConfig = config(next)
+        var duration = 0L
+        recorder.onceOn["end"] = { duration = player.msPlayer!!.duration }
         player.runUntil { "end" in recorder.events && uri() == next }
 
         assertSame(firstConfig, player.prevEpisodeConfig)
         assertNull(player.nextEpisodeConfig)
         player.runUntil { "ENDED" in server.collectorEvents().flatten() }
         val ended = server.collectorPosts.first { "ENDED" in it }
-        assertTrue(ended, ended.contains("\"name\":\"ENDED\",\"time\":1000"))
+        assertTrue(ended, ended.contains("\"name\":\"ENDED\",\"time\":$duration"))
     }
 
     @Test
     fun automaticTransitionPlaysTheNextEpisode() {
-        start(writeWav(30000)) { loadNextAutomatically = true }
-        val next = writeWav(1000)
+        start(writeMp3(5000)) { loadNextAutomatically = true }
+        val next = writeMp3(1000)
         player.nextEpisodeConfig = config(next)
         pauseAtReady()
         val position = Player.PositionInfo(null, 0, null, null, 0, 0, 0, -1, -1)
@@ -133,7 +135,7 @@ class MediastreamPlayerTest {
 
     @Test
     fun seekIsTrackedAndTheNextPlayEventSkipped() {
-        start(writeWav(30000))
+        start(writeMp3(5000))
         pauseAtReady()
         player.msPlayer!!.seekTo(500)
         assertTrue(player.isFromSeek)
@@ -149,14 +151,14 @@ class MediastreamPlayerTest {
 
     @Test
     fun youboraIsAttachedOnceForPlaybackThatIsNotLocal() {
-        start(writeWav(1000))
+        start(writeMp3(1000))
         player.youboraOptions = Options()
         player.runUntil { "ready" in recorder.events }
         assertNull(player.youboraPlugin)
         player.release()
         recorder.events.clear()
 
-        val media = File(writeWav(30000)).readBytes()
+        val media = File(writeMp3(5000)).readBytes()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/media.wav") {
             it.sendResponseHeaders(200, media.size.toLong())
@@ -180,7 +182,7 @@ class MediastreamPlayerTest {
 
     @Test
     fun videoSizeAndMediaMetadataAreKept() {
-        start(writeWav(1000))
+        start(writeMp3(1000))
         player.runUntil { player.listener != null }
         player.listener!!.onVideoSizeChanged(VideoSize(640, 360))
         player.listener!!.onMediaMetadataChanged(MediaMetadata.Builder().setTitle("Episode").build())

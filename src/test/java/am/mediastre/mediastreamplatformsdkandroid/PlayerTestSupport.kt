@@ -1,5 +1,5 @@
 /*
- * What the player tests share: a WAV written on disk, a callback that records what it hears, a
+ * What the player tests share: an MP3 written on disk, a callback that records what it hears, a
  * real PlayerView in an Activity, and a loop that runs the loopers until a condition holds.
  */
 package am.mediastre.mediastreamplatformsdkandroid
@@ -10,8 +10,6 @@ import androidx.media3.ui.PlayerView
 import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -19,22 +17,21 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** A silent 16-bit mono 8 kHz WAV of the given length. */
-fun writeWav(millis: Int): String {
-    val data = ByteArray(8000 * millis / 1000 * 2)
-    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray())
-        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-        .put("data".toByteArray()).putInt(data.size)
-    val file = File.createTempFile("media", ".wav").apply { deleteOnExit() }
-    file.writeBytes(header.array() + data)
+/**
+ * An MP3 of silent 128 kbit/s frames. Robolectric has no MP3 decoder, so ExoPlayer plays it by its
+ * clock: it stays paused or playing as long as a test needs.
+ */
+fun writeMp3(millis: Int): String {
+    val frame = ByteArray(417).apply { this[0] = -1; this[1] = -5; this[2] = -112; this[3] = -64 }
+    val file = File.createTempFile("media", ".mp3").apply { deleteOnExit() }
+    file.outputStream().use { out -> repeat(millis * 441 / 11520 + 1) { out.write(frame) } }
     return file.absolutePath
 }
 
 class Recorder : MediastreamPlayerCallback {
     val events = mutableListOf<String>()
 
-    /** Runs once, as the named event arrives: playback here ends within a few steps. */
+    /** Runs once, as the named event arrives, within the player's own dispatch. */
     val onceOn = mutableMapOf<String, () -> Unit>()
     val errors = mutableListOf<JSONObject>()
     val configs = mutableListOf<MediastreamMiniPlayerConfig>()

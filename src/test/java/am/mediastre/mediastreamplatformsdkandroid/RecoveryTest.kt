@@ -50,7 +50,7 @@ class RecoveryTest {
 
     @Test
     fun anErrorWhileOfflineStartsTheRetryLoopInsteadOfTheMessage() {
-        start(writeWav(1000)) { automaticallyReconect = true; showPlaybackErrorsOnScreen = true }
+        start(writeMp3(1000)) { automaticallyReconect = true; showPlaybackErrorsOnScreen = true }
         player.runUntil { "ready" in recorder.events }
         setOnline(false)
         player.listener!!.onPlayerError(PlaybackException("lost", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
@@ -61,7 +61,7 @@ class RecoveryTest {
 
     @Test
     fun anErrorMovesToTheNextEpisode() {
-        val next = writeWav(1000)
+        val next = writeMp3(1000)
         start(missingFile()) { tryToReconnectOnPlaybackError = true; loadNextAutomatically = true }
         player.nextEpisodeConfig = config(next)
         player.runUntil { "ready" in recorder.events }
@@ -76,7 +76,7 @@ class RecoveryTest {
         player.runUntil { recorder.errors.size >= 2 }
         player.release()
 
-        start(writeWav(30000)) { tryToReconnectOnPlaybackError = true }
+        start(writeMp3(5000)) { tryToReconnectOnPlaybackError = true }
         recorder.onceOn["ready"] = { player.msPlayer!!.pause() }
         player.runUntil { "ready" in recorder.events }
         player.msPlayer!!.seekTo(5000)
@@ -95,7 +95,7 @@ class RecoveryTest {
         // Had the error started the loop, it would have shown no message
         assertTrue(errorMessage().text.contains("ERROR_CODE_IO_FILE_NOT_FOUND"))
 
-        File(writeWav(1000)).copyTo(File(src))
+        File(writeMp3(1000)).copyTo(File(src))
         player.runSteps(MediastreamPlayer.RETRY_INTERVAL_MS.toInt() / 10)
         assertFalse("ready" in recorder.events) // still offline
         setOnline(true)
@@ -106,7 +106,7 @@ class RecoveryTest {
     @Test
     fun playAfterAUserPauseOfLiveWithoutDvrGoesToTheLiveEdge() {
         for (dvr in listOf(false, true)) {
-            start(writeWav(30000)) { type = MediastreamPlayerConfig.VideoTypes.LIVE; this.dvr = dvr }
+            start(writeMp3(5000)) { type = MediastreamPlayerConfig.VideoTypes.LIVE; this.dvr = dvr }
             recorder.onceOn["ready"] = { player.msPlayer!!.pause() }
             recorder.events.clear()
             player.runUntil { "ready" in recorder.events }
