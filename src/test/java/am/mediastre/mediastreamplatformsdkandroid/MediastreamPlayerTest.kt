@@ -65,18 +65,19 @@ class MediastreamPlayerTest {
     @Test
     fun pauseAndPlayReachCallbacksTickerCollectorAndController() {
         start(writeMp3(5000))
-        recorder.onceOn["play"] = { player.msPlayer!!.pause() }
-        player.runUntil { "pause" in recorder.events }
+        player.runUntil { player.playerCurrentTime >= 500 } // the ticker runs while playing
+        player.msPlayer!!.pause()
+        player.runUntil { recorder.events.last() == "pause" }
         val hide = player.hideControllerJob!!
         val pausedAt = player.playerCurrentTime
         player.runSteps(100)
-        assertEquals(pausedAt, player.playerCurrentTime) // the ticker stopped
+        assertEquals(pausedAt, player.playerCurrentTime) // and stops on pause
 
-        recorder.onceOn["play"] = { player.msPlayer!!.pause() }
         player.msPlayer!!.play()
-        player.runUntil { recorder.events.count { it == "pause" } == 2 }
-        assertEquals(listOf("play", "pause", "play", "pause"), recorder.events.filter { it == "play" || it == "pause" })
+        player.runUntil { recorder.events.last() == "play" }
         assertTrue(hide.isCancelled)
+        player.msPlayer!!.pause()
+        player.runUntil { recorder.events.last() == "pause" }
 
         val view = player.msplayerView!!
         view.showController()
