@@ -42,6 +42,19 @@ class MediastreamPlayerListener(
     private val wasUserPaused: Ref.BooleanRef
 ) : Player.Listener {
 
+    // Runs the end sequence that VOD buffering in its last second posts. READY, ENDED and a seek
+    // cancel it; once it has run, endedFromBuffering keeps ENDED from running the sequence again.
+    private val endHandler = android.os.Handler(Looper.getMainLooper())
+    private var endedFromBuffering = false
+
+    // Set when the play request or READY has dealt with the play event of a transition to playing,
+    // so that onIsPlayingChanged, which comes last, records no second one.
+    private var playEventHandled = false
+
+    // Set when an error prepares the same item again; READY clears it. A second error before that
+    // READY shows or logs the error instead of preparing again.
+    private var preparedAgainOnError = false
+
     /**
      * Only logs each batch of events. All state handling happens in the specific overrides below.
      */
@@ -81,13 +94,14 @@ class MediastreamPlayerListener(
             mediastreamPlayer.isPlaying = true
 
             // A play event is skipped when playback resumes after a seek or when
-            // dontSendPlayAtFirst is set. Both flags are cleared right after, so the suppression
-            // covers a single transition only.
-            if (!mediastreamPlayer.isFromSeek && !mediastreamPlayer.dontSendPlayAtFirst) {
+            // dontSendPlayAtFirst is set, or when the play request or READY dealt with it already.
+            // The flags are cleared right after, so the suppression covers a single transition only.
+            if (!mediastreamPlayer.isFromSeek && !mediastreamPlayer.dontSendPlayAtFirst && !playEventHandled) {
                 mediastreamPlayer.collector?.addPlayEvent(mediastreamPlayer.fixedCurrentTime)
             }
             mediastreamPlayer.dontSendPlayAtFirst = false
             mediastreamPlayer.isFromSeek = false
+            playEventHandled = false
             // The collector is stopped and started again, so each resume begins a new collection
             // cycle.
             mediastreamPlayer.collector?.stopCollector()
@@ -150,20 +164,21 @@ class MediastreamPlayerListener(
         if (mediastreamPlayer.msPlayer != null) {
             when (playbackState) {
                 // For VOD, buffering within the last 1000 ms is treated as the end of the media.
-                // Example: with duration 60000 and playerCurrentTime 59500, 59500 >= 59000 holds,
+                // Example: with duration 60000 and fixedCurrentTime 59500, 59500 >= 59000 holds,
                 // so onEnd runs 500 ms later (60000 - 59500). Otherwise this is ordinary
-                // buffering.
+                // buffering. The position is read now: playerCurrentTime still holds the time
+                // from before a seek.
                 Player.STATE_BUFFERING -> {
                     // Player Buffering
-                    if (mediastreamPlayer.playerCurrentTime >= (mediastreamPlayer.msPlayer?.getDuration()
+                    if (mediastreamPlayer.fixedCurrentTime >= (mediastreamPlayer.msPlayer?.getDuration()
                             ?.minus(1000)
                             ?: 0) && config.type == MediastreamPlayerConfig.VideoTypes.VOD
                     ) {
-                        val handler = android.os.Handler(Looper.getMainLooper())
                         // The delay equals the milliseconds left until the duration, so the end
                         // sequence fires roughly when the content would have finished.
-                        handler.postDelayed(
+                        endHandler.postDelayed(
                             {
+                                endedFromBuffering = true
                                 // Execute onEnd callback for each enabled callback
                                 synchronized(mediastreamPlayer.callbacksLock) {
                                     val callbacksCopy =
@@ -198,7 +213,7 @@ class MediastreamPlayerListener(
                                 }
                             },
                             (mediastreamPlayer.msPlayer?.getDuration()
-                                ?: 0) - mediastreamPlayer.playerCurrentTime
+                                ?: 0) - mediastreamPlayer.fixedCurrentTime
                         )
                     } else {
                         // bufferingInit is the start mark that the READY branch subtracts from the
@@ -237,8 +252,11 @@ class MediastreamPlayerListener(
                 }
 
                 // Same end sequence as the delayed buffering path, except that the ENDED event is
-                // recorded at getContentDuration instead of getDuration.
+                // recorded at getContentDuration instead of getDuration. It runs once per end: a
+                // pending delayed sequence is cancelled, and one that already ran stands for it.
                 Player.STATE_ENDED -> {
+                    endHandler.removeCallbacksAndMessages(null)
+                    if (endedFromBuffering) return
                     // Player Ended or Live stopped
                     // Execute onEnd callback for each enabled callback
                     synchronized(mediastreamPlayer.callbacksLock) {
@@ -275,6 +293,10 @@ class MediastreamPlayerListener(
                 // isFirstTimeSeekCompleted, firstPlay and youboraPlugin being null.
                 Player.STATE_READY -> {
                     // Player Playing
+                    // Buffering ended before the end: no delayed end sequence, and errors may
+                    // prepare the item again
+                    endHandler.removeCallbacksAndMessages(null)
+                    preparedAgainOnError = false
                     // Assign layout to show as soon as the video loads and before playing
                     mediastreamPlayer.msplayerView?.videoSurfaceView?.visibility = View.VISIBLE
                     // useController follows showControls on every READY. When controls are off,
@@ -406,6 +428,7 @@ class MediastreamPlayerListener(
                         }
 
                         mediastreamPlayer.isFromSeek = false
+                        playEventHandled = true
                         mediastreamPlayer.collector?.stopCollector()
                         mediastreamPlayer.collector?.startCollector()
                     }
@@ -456,6 +479,7 @@ class MediastreamPlayerListener(
 
             mediastreamPlayer.dontSendPlayAtFirst = false
             mediastreamPlayer.isFromSeek = false
+            playEventHandled = true
             mediastreamPlayer.collector?.stopCollector()
             mediastreamPlayer.collector?.startCollector()
 
@@ -538,10 +562,10 @@ class MediastreamPlayerListener(
             }
 
             // Handle next episode logic
-            if (!isOffline && config.tryToReconnectOnPlaybackError) {
+            if (!isOffline && config.tryToReconnectOnPlaybackError && !preparedAgainOnError) {
                 // Online with tryToReconnectOnPlaybackError set, the error moves to the next
                 // episode when one exists and the constructor config allows auto-load. Otherwise
-                // the same item is prepared again.
+                // the same item is prepared again, once until it is READY again.
                 if (hasNextEpisode && config.loadNextAutomatically) {
                     // The ads loader is released before moving to the next media item and calling
                     // playNext.
@@ -553,6 +577,7 @@ class MediastreamPlayerListener(
                     if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                         mediastreamPlayer.msPlayer?.seekToDefaultPosition()
                     }
+                    preparedAgainOnError = true
                     mediastreamPlayer.msPlayer?.prepare()
                     // Resume playback
                     mediastreamPlayer.msPlayer?.playWhenReady = true
@@ -560,8 +585,8 @@ class MediastreamPlayerListener(
             } else {
                 // Display error message or log if UI notifications are disabled
                 if (config.showPlaybackErrorsOnScreen) {
-                    // This is reached when offline without automatic reconnection, or online with
-                    // tryToReconnectOnPlaybackError off.
+                    // This is reached when offline without automatic reconnection, online with
+                    // tryToReconnectOnPlaybackError off, or when the item prepared again failed.
                     mediastreamPlayer.setErrorMessageFromPlayer(error.errorCode)
                 } else {
                     Log.d(
@@ -597,6 +622,8 @@ class MediastreamPlayerListener(
             // isFromSeek makes the next play transition in onIsPlayingChanged or the READY branch
             // skip its play event. Those handlers reset it.
             mediastreamPlayer.isFromSeek = true
+            endHandler.removeCallbacksAndMessages(null)
+            endedFromBuffering = false
 
             // Track the seek event with the current position
             mediastreamPlayer.collector?.addPlayingEvent(mediastreamPlayer.playerCurrentTime, MediastreamPlayerCollector.EventName.SEEK)

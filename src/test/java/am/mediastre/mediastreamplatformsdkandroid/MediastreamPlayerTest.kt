@@ -84,7 +84,10 @@ class MediastreamPlayerTest {
         player.runSteps(300)
         assertTrue(view.isControllerFullyVisible)
         player.runUntil(300) { !view.isControllerFullyVisible }
-        player.runUntil { server.collectorEvents().flatten().containsAll(listOf("PLAY", "PAUSE")) }
+        player.release() // sends the rest
+        player.runUntil { server.collectorEvents().lastOrNull()?.last() == "PAUSE" }
+        // One PLAY for the resume, though both the play request and the playing change see it
+        assertEquals(listOf("PAUSE", "PLAY", "PAUSE"), server.collectorEvents().flatten().takeLast(3))
     }
 
     @Test
@@ -94,13 +97,34 @@ class MediastreamPlayerTest {
         assertEquals("buffering", recorder.events.first())
         player.runUntil { server.collectorEvents().flatten().contains("BUFFERING") }
 
-        val ends = recorder.events.count { it == "end" }
-        player.playerCurrentTime = 1500
-        player.listener!!.onPlaybackStateChanged(Player.STATE_BUFFERING)
+        val ends = { recorder.events.count { it == "end" } }
+        val ended = ends()
+        val buffering = { player.listener!!.onPlaybackStateChanged(Player.STATE_BUFFERING) }
+        fun seekTo(ms: Long) {
+            player.msPlayer!!.seekTo(ms)
+            player.runUntil { player.msPlayer!!.playbackState == Player.STATE_READY }
+        }
+        // A seek back from the end is no end, nor is buffering that a seek cuts short
+        player.msPlayer!!.pause()
+        seekTo(1500)
+        buffering()
+        seekTo(0)
+        player.runSteps(60)
+        assertEquals(ended, ends())
+
+        seekTo(1500)
+        buffering()
         player.runSteps(40)
-        assertEquals(ends, recorder.events.count { it == "end" })
-        player.runUntil(20) { recorder.events.count { it == "end" } == ends + 1 }
+        assertEquals(ended, ends())
+        player.runUntil(20) { ends() == ended + 1 }
         assertEquals(player.msPlayer!!.duration, player.playerCurrentTime)
+        // The player's own end, after or before the delayed one, ends it once
+        player.listener!!.onPlaybackStateChanged(Player.STATE_ENDED)
+        seekTo(1500)
+        buffering()
+        player.listener!!.onPlaybackStateChanged(Player.STATE_ENDED)
+        player.runSteps(60)
+        assertEquals(ended + 2, ends())
     }
 
     @Test
@@ -143,11 +167,14 @@ class MediastreamPlayerTest {
         assertEquals(500L, player.previousCurrentTime)
         player.runUntil { player.msPlayer!!.playbackState == Player.STATE_READY }
         player.msPlayer!!.play()
-
-        player.runUntil { server.collectorEvents().any { "SEEK" in it } }
-        val sent = server.collectorEvents().first { "SEEK" in it }
-        assertFalse(sent.toString(), "PLAY" in sent.subList(sent.indexOf("SEEK"), sent.size))
+        player.runUntil { recorder.events.last() == "play" }
         assertFalse(player.isFromSeek)
+
+        player.msPlayer!!.pause()
+        player.release() // sends the rest
+        player.runUntil { server.collectorEvents().lastOrNull()?.last() == "PAUSE" }
+        val sent = server.collectorEvents().flatten()
+        assertFalse(sent.toString(), "PLAY" in sent.subList(sent.lastIndexOf("SEEK"), sent.size))
     }
 
     @Test

@@ -71,9 +71,12 @@ class RecoveryTest {
     }
 
     @Test
-    fun anErrorWithoutNextEpisodePreparesAgainAndBehindLiveWindowGoesToTheLiveEdge() {
-        start(missingFile()) { tryToReconnectOnPlaybackError = true }
+    fun anErrorWithoutNextEpisodePreparesAgainOnceAndBehindLiveWindowGoesToTheLiveEdge() {
+        start(missingFile()) { tryToReconnectOnPlaybackError = true; showPlaybackErrorsOnScreen = true }
         player.runUntil { recorder.errors.size >= 2 }
+        player.runSteps(100)
+        assertEquals(2, recorder.errors.size) // failed again before READY: no more tries
+        assertTrue(errorMessage().text.contains("ERROR_CODE_IO_FILE_NOT_FOUND"))
         player.release()
 
         start(writeMp3(5000)) { tryToReconnectOnPlaybackError = true }
