@@ -154,10 +154,10 @@ class MediastreamPlayerListener(
         // PLAYER_STATE_BUFFERING -- 2
         // PLAYER_STATE_READY -- 3
         // PLAYER_STATE_ENDED -- 4
-        mediastreamPlayer.isAdPlaying = mediastreamPlayer.msPlayer?.isPlayingAd() ?: false
+        mediastreamPlayer.isAdPlaying = mediastreamPlayer.msPlayer?.isPlayingAd ?: false
         Log.e(
             mediastreamPlayer.TAG,
-            "onPlaybackStateChanged: $playbackState, playwhenready: ${mediastreamPlayer.msPlayer?.getPlayWhenReady()}, isAdPlaying: ${mediastreamPlayer.msPlayer?.isPlayingAd()}"
+            "onPlaybackStateChanged: $playbackState, playwhenready: ${mediastreamPlayer.msPlayer?.playWhenReady}, isAdPlaying: ${mediastreamPlayer.msPlayer?.isPlayingAd}"
         )
 
         // When msPlayer is null, nothing beyond the ad flag and the log happens.
@@ -170,7 +170,7 @@ class MediastreamPlayerListener(
                 // from before a seek.
                 Player.STATE_BUFFERING -> {
                     // Player Buffering
-                    if (mediastreamPlayer.fixedCurrentTime >= (mediastreamPlayer.msPlayer?.getDuration()
+                    if (mediastreamPlayer.fixedCurrentTime >= (mediastreamPlayer.msPlayer?.duration
                             ?.minus(1000)
                             ?: 0) && config.type == MediastreamPlayerConfig.VideoTypes.VOD
                     ) {
@@ -199,11 +199,11 @@ class MediastreamPlayerListener(
                                 // player not playing, stops the collector, records ENDED at the
                                 // duration, and may advance to the next episode.
                                 mediastreamPlayer.playerCurrentTime =
-                                    mediastreamPlayer.msPlayer?.getDuration() ?: 0
+                                    mediastreamPlayer.msPlayer?.duration ?: 0
                                 mediastreamPlayer.isPlaying = false
                                 mediastreamPlayer.collector?.stopCollector()
                                 mediastreamPlayer.collector?.addPlayingEvent(
-                                    mediastreamPlayer.msPlayer?.getDuration() ?: 0,
+                                    mediastreamPlayer.msPlayer?.duration ?: 0,
                                     MediastreamPlayerCollector.EventName.ENDED
                                 )
                                 // Auto-advance needs both loadNextAutomatically in msConfig and a
@@ -212,7 +212,7 @@ class MediastreamPlayerListener(
                                     mediastreamPlayer.playNext()
                                 }
                             },
-                            (mediastreamPlayer.msPlayer?.getDuration()
+                            (mediastreamPlayer.msPlayer?.duration
                                 ?: 0) - mediastreamPlayer.fixedCurrentTime
                         )
                     } else {
@@ -276,11 +276,11 @@ class MediastreamPlayerListener(
                     }
                     // The reported time is pinned to the full duration so position readers see the
                     // media as finished.
-                    mediastreamPlayer.playerCurrentTime = mediastreamPlayer.msPlayer?.getDuration() ?: 0
+                    mediastreamPlayer.playerCurrentTime = mediastreamPlayer.msPlayer?.duration ?: 0
                     mediastreamPlayer.isPlaying = false
                     mediastreamPlayer.collector?.stopCollector()
                     mediastreamPlayer.collector?.addPlayingEvent(
-                        mediastreamPlayer.msPlayer?.getContentDuration() ?: 0,
+                        mediastreamPlayer.msPlayer?.contentDuration ?: 0,
                         MediastreamPlayerCollector.EventName.ENDED
                     )
                     if (mediastreamPlayer.msConfig?.loadNextAutomatically == true && mediastreamPlayer.nextEpisodeConfig != null) {
@@ -326,7 +326,7 @@ class MediastreamPlayerListener(
                             mediastreamPlayer.msplayerView?.controllerShowTimeoutMs = 5000
 
                             // Verificar si se está reproduciendo un ad y ocultar el controlador en ese caso
-                            if (mediastreamPlayer.msPlayer?.isPlayingAd() == true) {
+                            if (mediastreamPlayer.msPlayer?.isPlayingAd == true) {
                                 mediastreamPlayer.msplayerView?.hideController()
                             } else {
                                 mediastreamPlayer.msplayerView?.showController()
@@ -367,7 +367,7 @@ class MediastreamPlayerListener(
                     if (mediastreamPlayer.isBuffering) {
                         val endBufferingTimeMillis = System.currentTimeMillis()
                         val bufferingDuration = endBufferingTimeMillis - mediastreamPlayer.bufferingInit!!
-                        mediastreamPlayer.collector?.addBufferingEvent(mediastreamPlayer.msPlayer?.getCurrentPosition(), bufferingDuration)
+                        mediastreamPlayer.collector?.addBufferingEvent(mediastreamPlayer.msPlayer?.currentPosition, bufferingDuration)
                         mediastreamPlayer.isBuffering = false
                     }
 
@@ -405,7 +405,7 @@ class MediastreamPlayerListener(
 
                     // Ready but not set to play, as with a paused start, only clears firstPlay.
                     // Ready while set to play also stops reconnect attempts and logs a play event.
-                    if (mediastreamPlayer.msPlayer != null && !mediastreamPlayer.msPlayer!!.getPlayWhenReady()) {
+                    if (mediastreamPlayer.msPlayer != null && !mediastreamPlayer.msPlayer!!.playWhenReady) {
                         if (mediastreamPlayer.firstPlay) {
                             mediastreamPlayer.firstPlay = false
                         }
@@ -615,7 +615,7 @@ class MediastreamPlayerListener(
         // Handle position discontinuity
         // This can happen during seek operations or transitions like ad switching
         val ms = this.mediastreamPlayer.msPlayer
-        Log.e(this.mediastreamPlayer.TAG, "onPositionDiscontinuity: $newPosition reason: $reason, playbackState: ${ms?.getPlaybackState()}, isAdPlaying: ${this.mediastreamPlayer.isAdPlaying}")
+        Log.e(this.mediastreamPlayer.TAG, "onPositionDiscontinuity: $newPosition reason: $reason, playbackState: ${ms?.playbackState}, isAdPlaying: ${this.mediastreamPlayer.isAdPlaying}")
 
         // Handle position discontinuity for a SEEK operation
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
@@ -632,12 +632,12 @@ class MediastreamPlayerListener(
             mediastreamPlayer.runOnUiThread {
                 // The position is read and stored on the UI thread through runOnUiThread, after
                 // the SEEK event has logged the pre-seek playerCurrentTime.
-                mediastreamPlayer.previousCurrentTime = (mediastreamPlayer.msPlayer?.getCurrentPosition() ?: 0L)
+                mediastreamPlayer.previousCurrentTime = (mediastreamPlayer.msPlayer?.currentPosition ?: 0L)
             }
         }
 
         // Automatic transition outside of an ad while ready: the content item has ended
-        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && !mediastreamPlayer.isAdPlaying && ms?.getPlaybackState() == Player.STATE_READY) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && !mediastreamPlayer.isAdPlaying && ms?.playbackState == Player.STATE_READY) {
             // Validate if "loadNextAutomatically" and if there is a next episode
             if (mediastreamPlayer.msConfig?.loadNextAutomatically == true && mediastreamPlayer.nextEpisodeConfig != null) {
                 // Video has ended and not an ad, player is going to play the next episode
@@ -656,11 +656,11 @@ class MediastreamPlayerListener(
                         }
                     }
                 }
-                mediastreamPlayer.playerCurrentTime = mediastreamPlayer.msPlayer?.getDuration() ?: 0
+                mediastreamPlayer.playerCurrentTime = mediastreamPlayer.msPlayer?.duration ?: 0
                 mediastreamPlayer.isPlaying = false
                 mediastreamPlayer.collector?.stopCollector()
                 mediastreamPlayer.collector?.addPlayingEvent(
-                    mediastreamPlayer.msPlayer?.getContentDuration() ?: 0,
+                    mediastreamPlayer.msPlayer?.contentDuration ?: 0,
                     MediastreamPlayerCollector.EventName.ENDED
                 )
                 // playNext is called directly here, so advancing does not wait for an ENDED state.
