@@ -15,6 +15,7 @@ import android.app.Activity
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import androidx.media3.common.C
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
@@ -23,6 +24,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.extractor.metadata.emsg.EventMessage
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
+import androidx.media3.ui.PlayerControlView
 import com.npaw.youbora.lib6.media3.Media3Adapter
 import com.npaw.youbora.lib6.plugin.Plugin
 import java.util.Date
@@ -317,13 +319,13 @@ class MediastreamPlayerListener(
                             // whatever thread this event came from.
                             handler.postDelayed({
                                 mediastreamPlayer.msplayerView?.controllerAutoShow = true
-                                mediastreamPlayer.msplayerView?.controllerShowTimeoutMs = 5000
+                                mediastreamPlayer.msplayerView?.controllerShowTimeoutMs = PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS
                             }, 2000)
                         } else {
                             // Cuando se quiere que el controlador se muestre automáticamente:
                             // Activar autoshow y mantener el tiempo de muestra en 5000ms
                             mediastreamPlayer.msplayerView?.controllerAutoShow = true
-                            mediastreamPlayer.msplayerView?.controllerShowTimeoutMs = 5000
+                            mediastreamPlayer.msplayerView?.controllerShowTimeoutMs = PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS
 
                             // Verificar si se está reproduciendo un ad y ocultar el controlador en ese caso
                             if (mediastreamPlayer.msPlayer?.isPlayingAd == true) {
@@ -359,7 +361,7 @@ class MediastreamPlayerListener(
                     if (!mediastreamPlayer.isFirstTimeSeekCompleted && !isDvrConfigured) {
                         mediastreamPlayer.isFirstTimeSeekCompleted = true
                         // seek to initial time defined in startAt (config)
-                        mediastreamPlayer.msPlayer?.seekTo(config.startAt * 1000) // media3 receives milliseconds
+                        mediastreamPlayer.msPlayer?.seekTo(config.startAt * C.MILLIS_PER_SECOND) // media3 receives milliseconds
                     }
                     // Closes a buffering interval opened in the BUFFERING branch. Example:
                     // bufferingInit 1000 and now 3500 give a 2500 ms buffering event at the
