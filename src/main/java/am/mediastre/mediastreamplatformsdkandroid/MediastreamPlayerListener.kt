@@ -143,9 +143,9 @@ class MediastreamPlayerListener(
     /**
      * Keeps the latest MediaMetadata on the player so other code can read it after this event.
      */
-    override fun onMediaMetadataChanged(mediaMetad: MediaMetadata) {
-        super.onMediaMetadataChanged(mediaMetad)
-        mediastreamPlayer.mediaMetadata = mediaMetad
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
+        super.onMediaMetadataChanged(mediaMetadata)
+        mediastreamPlayer.mediaMetadata = mediaMetadata
     }
 
     /**

@@ -16,12 +16,12 @@ import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent
 
 class PrerollPlayerListener(private val mediastreamPlayer: MediastreamPlayer) : Player.Listener {
-    override fun onPlaybackStateChanged(state: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         // Refreshed on every state change of the preroll player; set to false once that player is
         // null.
         mediastreamPlayer.isAdPlaying = mediastreamPlayer.prerollPlayerForSsai?.isPlayingAd ?: false
 
-        when (state) {
+        when (playbackState) {
             Player.STATE_ENDED -> {
                 // Playback passes to the main stream only after the preroll has run to its end and
                 // its player has been released.
@@ -31,8 +31,8 @@ class PrerollPlayerListener(private val mediastreamPlayer: MediastreamPlayer) : 
         }
     }
 
-    override fun onIsPlayingChanged(isPlayingChanged: Boolean) {
-        when (isPlayingChanged) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        when (isPlaying) {
             true -> {
                 synchronized(mediastreamPlayer.callbacksLock) {
                     mediastreamPlayer.msCallbacks.toList().forEach { callback ->
@@ -71,7 +71,7 @@ class PrerollPlayerListener(private val mediastreamPlayer: MediastreamPlayer) : 
                 mediastreamPlayer.stopStreamCurrentTime()
                 mediastreamPlayer.collector?.stopCollector()
                 mediastreamPlayer.isPlaying = false
-                // Pause events use playerCurrentTime, while play events use getFixedCurrentTime.
+                // Pause events use playerCurrentTime, while play events use fixedCurrentTime.
                 mediastreamPlayer.collector?.addPlayingEvent(mediastreamPlayer.playerCurrentTime, MediastreamPlayerCollector.EventName.PAUSE)
             }
         }
