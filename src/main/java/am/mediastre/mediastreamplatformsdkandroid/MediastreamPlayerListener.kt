@@ -29,7 +29,6 @@ import com.npaw.youbora.lib6.media3.Media3Adapter
 import com.npaw.youbora.lib6.plugin.Plugin
 import java.util.Date
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -616,8 +615,8 @@ class MediastreamPlayerListener(
     ) {
         // Handle position discontinuity
         // This can happen during seek operations or transitions like ad switching
-        val ms = this.mediastreamPlayer.msPlayer
-        Log.e(this.mediastreamPlayer.TAG, "onPositionDiscontinuity: $newPosition reason: $reason, playbackState: ${ms?.playbackState}, isAdPlaying: ${this.mediastreamPlayer.isAdPlaying}")
+        val ms = mediastreamPlayer.msPlayer
+        Log.e(mediastreamPlayer.TAG, "onPositionDiscontinuity: $newPosition reason: $reason, playbackState: ${ms?.playbackState}, isAdPlaying: ${mediastreamPlayer.isAdPlaying}")
 
         // Handle position discontinuity for a SEEK operation
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
@@ -720,8 +719,7 @@ class MediastreamPlayerListener(
                         try {
                             // A failure handling one EventMessage entry is logged, and the loop
                             // continues with the next entry.
-                            val eventMessage = metaData as EventMessage
-                            val messageData = eventMessage.messageData  // ByteArray
+                            val messageData = metaData.messageData  // ByteArray
                             val messageContent = String(messageData, Charsets.UTF_8)
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -63,8 +63,7 @@ internal fun MediastreamPlayer.applySongMetadataUpdate(result: Triple<Boolean, S
                 if (updatedMediaPoster.isNullOrEmpty()) {
                     // This also covers an image_src that is present but empty, replacing the URL
                     // built above with the notification image or an empty string.
-                    val updatedMediaPoster = msConfig?.notificationImageUrl ?: ""
-                    dataToSend.put("poster", updatedMediaPoster)
+                    dataToSend.put("poster", msConfig?.notificationImageUrl ?: "")
                 }
 
                 dataToSend.put("song", updatedMediaTitle)
